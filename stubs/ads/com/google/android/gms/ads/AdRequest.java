@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad SDK's ad request, which no package registry serves. It carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
