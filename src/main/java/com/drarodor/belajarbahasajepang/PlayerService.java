@@ -443,6 +443,9 @@ public class PlayerService extends Service implements View.OnClickListener,
 	 * */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
+			// After a lasting loss of audio focus the player is released and null: stop updating.
+			if (mp == null)
+				return;
 			long totalDuration = 0;
 			try {
 				// The player throws IllegalStateException when it is not prepared, so the duration
