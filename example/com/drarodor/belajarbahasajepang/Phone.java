@@ -44,6 +44,13 @@ public class Phone {
     private int startId;
 
     public Phone(File servedFolder) throws IOException {
+        // A new process: the app's own static state starts afresh, as when the phone starts it.
+        PlayerService.currentSongIndex = -2;
+        PlayerService.mp = null;
+        PlayerService.radioListingSD = new ArrayList<>();
+        RadioPlayerActivity.radioList = new ArrayList<>();
+        RadioPlayerActivity.isPaused = false;
+        RadioPlayerActivity.isCreated = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LESSON_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(pendingDownloads::add);
         lessonServer = new LessonServer(servedFolder);
