@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,6 +156,11 @@ public class JobsTest {
         phone.settle();
         assertFalse(dialog.isShowing());
         assertFalse(lesson.exists());
+
+        click(RadioPlayerActivity.btnPrevious);
+        assertEquals("Pelajaran 12: Di rumah sakit", title());
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(new File(phone.lessonsFolder, "lesson_12.mp3").exists());
     }
 
     @Test
@@ -322,5 +329,62 @@ public class JobsTest {
         click(RadioPlayerActivity.btnPlay);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.alert_not_connected_not_downloaded)));
         assertEquals(activity.getString(R.string.app_name), title());
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void startWarnsWithoutWifi() {
+        phone.leave();
+        phone.network("mobile");
+        phone.comeBack();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.alert_mobile_connected)));
+        phone.leave();
+        phone.network("none");
+        phone.comeBack();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.alert_not_connected)));
+    }
+
+    @Test
+    public void listDeletesAPartialDownloadAndDisablesRowsOffAir() throws IOException {
+        click(RadioPlayerActivity.btnPlay);
+        File partial = new File(phone.lessonsFolder, "lesson_02.mp3");
+        Files.write(partial.toPath(), new byte[200]);
+        ShadowMediaMetadataRetriever.addMetadata(partial.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        RadioPlayerActivity.radioList.get(2).setBroadcastTimes(new String[] {"00.00~00.01"});
+
+        click(RadioPlayerActivity.listSongBtn);
+        ListView list = activity.findViewById(R.id.listsong_listview);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Pelajaran 2: Ini apa?", ((TextView) row.findViewById(R.id.radioTitle)).getText().toString());
+        assertFalse(partial.exists());
+        assertTrue(list.getAdapter().isEnabled(1));
+        assertFalse(list.getAdapter().isEnabled(2));
+    }
+
+    @Test
+    public void sameIndexOnlyRefreshesTheScreen() {
+        click(RadioPlayerActivity.btnPlay);
+        int toasts = ShadowToast.shownToastCount();
+        DataSource playing = source();
+        RadioPlayerActivity.btnPlay.setImageResource(R.drawable.btn_play);
+        activity.startService(new Intent(activity, PlayerService.class).putExtra(RadioPlayerActivity.SONG_INDEX, 0));
+        phone.settle();
+        assertEquals(R.drawable.btn_pause, drawn(RadioPlayerActivity.btnPlay));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(playing == source());
+    }
+
+    @Test
+    public void aFailedPlayKeepsTheIndexAndBlamesTheServer() {
+        click(RadioPlayerActivity.btnPlay);
+        phone.network("none");
+        click(RadioPlayerActivity.listSongBtn);
+        ListView list = activity.findViewById(R.id.listsong_listview);
+        list.performItemClick(null, 5, 5);
+        phone.settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.warning_server_invisible)));
+        assertEquals(0, PlayerService.currentSongIndex);
+        assertEquals(LESSON_1, title());
     }
 }
