@@ -639,6 +639,7 @@ public class PlayerService extends Service implements View.OnClickListener,
         
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(false);
+        builder.setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), icon);
         builder.setLargeIcon(bitmap);
 

@@ -106,6 +106,7 @@ public class JobsTest {
         assertEquals(appName, title());
         Notification notification = notification();
         assertEquals(appName, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(RadioPlayerActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(0, ShadowToast.shownToastCount());
