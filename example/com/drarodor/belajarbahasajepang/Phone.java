@@ -37,9 +37,8 @@ public class Phone {
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final File lessonsFolder;
-    public ActivityController<RadioPlayerActivity> activity;
+    public final ActivityController<RadioPlayerActivity> activity;
     public ServiceController<PlayerService> service;
-    private final LessonServer lessonServer;
     private final List<Runnable> pendingDownloads = new ArrayList<>();
     private int startId;
 
@@ -53,7 +52,7 @@ public class Phone {
         RadioPlayerActivity.isCreated = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LESSON_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(pendingDownloads::add);
-        lessonServer = new LessonServer(servedFolder);
+        LessonServer lessonServer = new LessonServer(servedFolder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(lessonServer.getPort()));
         lessonsFolder = new File(Environment.getExternalStorageDirectory(),
