@@ -96,9 +96,7 @@ public class PlayerLauncher {
                 return list.getAdapter() != null && row >= 0 && row < list.getCount()
                         && list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
             case "seek":
-                RadioPlayerActivity.songProgressBar.setProgress(Integer.parseInt(argument));
-                shadowOf(RadioPlayerActivity.songProgressBar).getOnSeekBarChangeListener().onStartTrackingTouch(RadioPlayerActivity.songProgressBar);
-                shadowOf(RadioPlayerActivity.songProgressBar).getOnSeekBarChangeListener().onStopTrackingTouch(RadioPlayerActivity.songProgressBar);
+                phone.seek(Integer.parseInt(argument));
                 return true;
             case "wait":
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));

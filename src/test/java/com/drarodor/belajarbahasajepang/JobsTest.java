@@ -59,11 +59,10 @@ public class JobsTest {
         activity = phone.activity.get();
     }
 
-    byte[] serve(String name, int size) throws IOException {
+    void serve(String name, int size) throws IOException {
         byte[] bytes = new byte[size];
         bytes[0] = (byte) size;
         Files.write(new File(served.getRoot(), name).toPath(), bytes);
-        return bytes;
     }
 
     void click(View view) {
@@ -181,9 +180,7 @@ public class JobsTest {
     @Test
     public void seekMovesPlayback() {
         click(RadioPlayerActivity.btnPlay);
-        RadioPlayerActivity.songProgressBar.setProgress(50);
-        shadowOf(RadioPlayerActivity.songProgressBar).getOnSeekBarChangeListener().onStartTrackingTouch(RadioPlayerActivity.songProgressBar);
-        shadowOf(RadioPlayerActivity.songProgressBar).getOnSeekBarChangeListener().onStopTrackingTouch(RadioPlayerActivity.songProgressBar);
+        phone.seek(50);
         phone.settle();
         assertEquals(Phone.LESSON_MILLIS / 2, PlayerService.mp.getCurrentPosition(), 1000);
     }
