@@ -131,8 +131,10 @@ public class RadioItem {
             int timeOne = hourOne * 60 + minuteOne;
             int timeTwo = hourTwo * 60 + minuteTwo;
 
-            // if localTime between timeOne and timeTwo
-            if(((localTime - timeOne)*(localTime - timeTwo)) < 0) {
+            // Live from timeOne up to timeTwo; a range that ends at or before its start, such as
+            // "22.00~02.00" or "22.00~00.00", runs on past midnight.
+            if(timeOne <= timeTwo ? localTime >= timeOne && localTime < timeTwo
+                    : localTime >= timeOne || localTime < timeTwo) {
                 ret = true;
                 break;
             }

@@ -349,7 +349,7 @@ public class JobsTest {
         File partial = new File(phone.lessonsFolder, "lesson_02.mp3");
         Files.write(partial.toPath(), new byte[200]);
         ShadowMediaMetadataRetriever.addMetadata(partial.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        RadioPlayerActivity.radioList.get(2).setBroadcastTimes(new String[] {"00.00~00.01"});
+        RadioPlayerActivity.radioList.get(2).setBroadcastTimes(new String[] {"12.00~12.00"});
 
         click(RadioPlayerActivity.listSongBtn);
         ListView list = activity.findViewById(R.id.listsong_listview);
