@@ -522,6 +522,7 @@ public class Utilities {
 
 			lengthOfFile = conection.getContentLength();
 			mimeType = conection.getContentType();
+			conection.disconnect();
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -554,13 +555,18 @@ public class Utilities {
 	public static long getMp3Duration(String mp3Path) {
 		long duration = -1;
 		
+		MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 		    metaRetriver.setDataSource (mp3Path);
 		    String durationStr = metaRetriver.extractMetadata (MediaMetadataRetriever.METADATA_KEY_DURATION);
 		    duration = Long.parseLong(durationStr); 
 		} catch (Exception e) {
 			
+		} finally {
+			try {
+				metaRetriver.release();
+			} catch (Exception e) {
+			}
 		}
 		
 		return duration;
@@ -603,6 +609,7 @@ public class Utilities {
 	    // Formatted with the device's default locale, so the digits may not be ASCII on some
 	    // locales.
 	    SimpleDateFormat dateFormatter = new SimpleDateFormat ("dd-MM-yyyy", Locale.getDefault());
+	    dateFormatter.setTimeZone (tz);
 	    String time = dateFormatter.format(c.getTime());
 	    
 	    return time;
@@ -685,6 +692,8 @@ public class Utilities {
 
 			} catch (Exception e) {
 				e.printStackTrace ();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace ();

@@ -19,6 +19,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -47,6 +51,21 @@ public class UtilitiesTest {
         assertEquals("1:15:05", utils.milliSecondsToTimer(4_505_000));
         assertEquals(5, utils.getProgressPercentage(30_000, 600_000));
         assertEquals(62_000, utils.progressToTimer(50, 125_500));
+    }
+
+    @Test
+    public void dateInTheAskedZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+        try {
+            DateTimeFormatter format = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+            ZoneId asked = ZoneId.of("Pacific/Kiritimati");
+            String before = LocalDate.now(asked).format(format);
+            String date = Utilities.getDateInZone(asked.getId());
+            assertTrue(date, date.equals(before) || date.equals(LocalDate.now(asked).format(format)));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test
