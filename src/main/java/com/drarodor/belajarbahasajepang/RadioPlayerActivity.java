@@ -112,6 +112,9 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 			super.onDestroy();
 		} else if (PlayerService.mp == null) {
             cancelNotification();
+			if (adView != null) {
+				adView.destroy();
+			}
 			super.onDestroy();
 		} else {
 			cancelNotification();
