@@ -272,6 +272,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 			// At -1 nothing has played yet, so this falls through to the search for a first lesson
 			// instead of toggling pause.
 			if (currentSongIndex == -1) {
+				if (mp != null)
+					mp.release();
 				mp = new MediaPlayer();
 			} else {
 				if (mp != null) {
@@ -296,11 +298,12 @@ public class PlayerService extends Service implements View.OnClickListener,
 			}
 
 			// The two loops below are shared in shape with Next and Previous. The first skips
-			// entries whose isLiveTime is false. The second then tries each consecutive live entry
-			// until one plays.
+			// entries whose isLiveTime is false, for one pass at most. The second then tries each
+			// consecutive live entry until one plays.
 			int startIndex = currentSongIndex;
+			int skipped = 0;
 
-			while (!radioListingSD.get((startIndex + 1) % radioListingSD
+			while (skipped++ < radioListingSD.size() && !radioListingSD.get((startIndex + 1) % radioListingSD
 					.size()).isLiveTime()) {// Lesson only
 				startIndex = (startIndex + 1)
 						% radioListingSD.size();
@@ -347,7 +350,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 				return;
 
 			startIndex = currentSongIndex;
-			while (!radioListingSD
+			skipped = 0;
+			while (skipped++ < radioListingSD.size() && !radioListingSD
 					.get((startIndex + 1) % radioListingSD.size())
 					.isLiveTime()) {// Lesson only
 				startIndex = (startIndex + 1) % radioListingSD.size();
@@ -386,10 +390,11 @@ public class PlayerService extends Service implements View.OnClickListener,
 				return;
 
 			startIndex = currentSongIndex;
+			skipped = 0;
 
 			// Adding size before subtracting 1 keeps the modulo non-negative. With size 5, index 0
 			// steps back to (0 + 5 - 1) % 5 = 4.
-			while (!radioListingSD
+			while (skipped++ < radioListingSD.size() && !radioListingSD
 					.get((startIndex + radioListingSD.size() - 1)
 							% radioListingSD.size()).isLiveTime()) {// Lesson
 																	// only
@@ -547,8 +552,9 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 				// skip to next song in daily session
 				int startIndex = currentSongIndex;
+				int skipped = 0;
 
-				while (!radioListingSD
+				while (skipped++ < radioListingSD.size() && !radioListingSD
 						.get((startIndex + 1) % radioListingSD.size())
 						.isLiveTime()) {
 					startIndex = (startIndex + 1) % radioListingSD.size();
@@ -585,15 +591,16 @@ public class PlayerService extends Service implements View.OnClickListener,
 		// Stop Handler
 		progressBarHandler.removeCallbacks(mUpdateTimeTask);
 
+		// The WiFi lock and the audio focus taken in onCreate go with the service.
+		if (wifiLock != null)
+			wifiLock.release();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+
 		// Stop Media Player
 		try {
 			if (mp != null) {
 				if (mp.isPlaying()) {
 					mp.stop();
-					// The WiFi lock is released here only when the player was still playing at
-					// destroy time.
-					if (wifiLock != null)
-						wifiLock.release();
 					btnPlay.get().setImageResource(R.drawable.btn_play);
 				}
 				mp.release();
@@ -622,7 +629,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 		CharSequence contentTitle = null;
 
-		if (PlayerService.currentSongIndex < 0)
+		// Only the first start command, which plays nothing, shows the app name.
+		if (PlayerService.currentSongIndex == -2)
 			contentTitle = getResources().getString(R.string.app_name);
 		else
 			contentTitle = radioListingSD.get(currentSongIndex)
@@ -659,10 +667,13 @@ public class PlayerService extends Service implements View.OnClickListener,
 	public void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
-			// resume playback
-			if (mp == null)
+			// resume playback; after a lasting loss the player was released, so the current lesson
+			// is played again on a new one
+			if (mp == null) {
 				initMediaPlayer();
-			else {
+				if (currentSongIndex >= 0)
+					playSong(currentSongIndex);
+			} else {
 				try {
 					if (!mp.isPlaying())
 						mp.start();
@@ -679,8 +690,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 			try {
 				if (mp.isPlaying())
 					mp.stop();
-			// The player is released and nulled. The next focus gain creates a fresh, unprepared
-			// player.
+			// The player is released and nulled. The next focus gain creates a new player and plays
+			// the current lesson again.
 			mp.release();
 			mp = null;
 			} catch (Exception e) {
@@ -800,8 +811,9 @@ public class PlayerService extends Service implements View.OnClickListener,
 				e.printStackTrace();
 			}
 
-			if (isSongPathAvailable) {
-				// connectionState is only assigned when no local copy was found.
+			// connectionState is only assigned for an .mp3 source with no local copy, the one case
+			// where localSongPath is this source's own download target.
+			if (isSongPathAvailable && connectionState != null) {
 				if (connectionState.compareTo(MOBILE_CONNECTED) == 0)
 					Toast.makeText(context.get(),
 							R.string.alert_mobile_connected,
@@ -866,6 +878,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 			int count;
 			InputStream input = null;
 			OutputStream output = null;
+			// The file this download writes, deleted again if the download breaks off.
+			String localAudioPath = localSongPath;
 			try {
 				// fileURL[0] is the songPath that was passed to execute().
 				URL url = new URL(fileURL[0]);
@@ -881,7 +895,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 				input = new BufferedInputStream(url.openStream());
 
-				output = new FileOutputStream(localSongPath);
+				output = new FileOutputStream(localAudioPath);
 
 				byte data[] = new byte[1024];
 
@@ -906,6 +920,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 				input.close();
 
 			} catch (Exception e) {
+				// A partial file would later be played as a complete local copy.
+				new File(localAudioPath).delete();
 			} finally {
 				// Closes the streams again on every path, including after an exception part way
 				// through.

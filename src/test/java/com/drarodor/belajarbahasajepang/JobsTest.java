@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,9 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +146,14 @@ public class JobsTest {
         click(RadioPlayerActivity.btnNext);
         assertEquals("Pelajaran 2: Ini apa?", title());
         assertEquals(DataSource.toDataSource(downloaded.getAbsolutePath()), source());
+
+        serve("lesson_03.ogg", 2003);
+        String ogg = "http://lessons.example/course/indonesian/audio/id/lesson_03.ogg";
+        RadioPlayerActivity.radioList.get(2).setRadioPath(ogg);
+        phone.network("wifi");
+        click(RadioPlayerActivity.btnNext);
+        assertEquals("Pelajaran 3: Angka dan harga", title());
+        assertEquals(DataSource.toDataSource(ogg), source());
     }
 
     @Test
@@ -299,14 +313,22 @@ public class JobsTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(PlayerService.mp);
         idle(2000);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        phone.settle();
+        assertTrue(PlayerService.mp.isPlaying());
+        assertEquals(LESSON_1, title());
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         click(RadioPlayerActivity.btnPlay);
         assertTrue(PlayerService.mp.isPlaying());
     }
 
     @Test
     public void leavingAndComingBack() {
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(phone.service.get(), "wifiLock");
         phone.leave();
         assertNull(phone.service);
+        assertFalse(wifiLock.isHeld());
         assertNull(notification());
         phone.comeBack();
         assertNotNull(phone.service);
@@ -358,6 +380,44 @@ public class JobsTest {
         assertFalse(partial.exists());
         assertTrue(list.getAdapter().isEnabled(1));
         assertFalse(list.getAdapter().isEnabled(2));
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread answering = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = server.accept()) {
+                            OutputStream out = socket.getOutputStream();
+                            out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 5000\r\n\r\n".getBytes());
+                            out.write(new byte[1000]);
+                            out.flush();
+                            Thread.sleep(200);
+                            socket.setSoLinger(true, 0);
+                        }
+                    }
+                } catch (Exception e) {
+                    // the test is over
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+            click(RadioPlayerActivity.btnPlay);
+        }
+        assertTrue(PlayerService.mp.isPlaying());
+        assertFalse(new File(phone.lessonsFolder, "lesson_01.mp3").exists());
+    }
+
+    @Test
+    public void noLessonOnAir() {
+        for (RadioItem item : RadioPlayerActivity.radioList) {
+            item.setBroadcastTimes(new String[] {"12.00~12.00"});
+        }
+        click(RadioPlayerActivity.btnPlay);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.alert_not_connected_not_downloaded)));
+        assertEquals(activity.getString(R.string.app_name), title());
     }
 
     @Test
