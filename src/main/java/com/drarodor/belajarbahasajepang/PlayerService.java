@@ -613,8 +613,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 	}
 
 	private void initNotification(int currentSongIndex) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.icon_cungnhauhoctiengnhat;
 		CharSequence tickerText = getResources().getString(R.string.app_name);
@@ -623,7 +622,6 @@ public class PlayerService extends Service implements View.OnClickListener,
 		@SuppressWarnings("deprecation")
 		Notification notification = new Notification(icon, tickerText, when);
 
-		getApplicationContext();
 		// FLAG_ONGOING_EVENT keeps the notification from being swiped away while the service runs.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 
@@ -651,8 +649,7 @@ public class PlayerService extends Service implements View.OnClickListener,
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), icon);
         builder.setLargeIcon(bitmap);
 
-		String ns1 = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns1);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed NOTIFICATION_ID makes each call replace the previous notification instead of
 		// adding a new one.
 		mNotificationManager.notify(NOTIFICATION_ID, builder.build());

@@ -199,10 +199,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 	}
 	
     public void cancelNotification() {
-    	String notificationServiceStr = Context.NOTIFICATION_SERVICE;
-    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(notificationServiceStr);
-    	// Id 1 is assumed to be the id of the player notification.
-    	mNotificationManager.cancel(1);
+    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    	mNotificationManager.cancel(PlayerService.NOTIFICATION_ID);
     }
 
 	private void initViews() {
