@@ -116,7 +116,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 		wifiLock.acquire();
 
 		// Create Audio Focus
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioManager.requestAudioFocus(this,
 				AudioManager.STREAM_MUSIC,
@@ -487,8 +487,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 				songTitleLabel.get().setText(songTitle);
 
 				// Updating progress bar
-				int progress = (int) (utils.getProgressPercentage(
-						currentDuration, totalDuration));
+				int progress = utils.getProgressPercentage(
+						currentDuration, totalDuration);
 				songProgressBar.get().setProgress(progress);
 
 				// Running this thread after 100 milliseconds
@@ -736,8 +736,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 			if (songPath.endsWith(".mp3")) {
 				// Using downloaded file if exists
 				localSongPath = directoryPath
-						+ songPath.toString().substring(
-							songPath.toString().lastIndexOf("/"));
+						+ songPath.substring(
+							songPath.lastIndexOf("/"));
 				File f = new File(localSongPath);
 				
 				if (f != null && f.exists()) {
@@ -849,8 +849,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 						public void onClick(DialogInterface dialog, int which) {
 							// Clear local file
 							String localAudioPath = directoryPath
-									+ songPath.toString().substring(
-											songPath.toString().lastIndexOf(
+									+ songPath.substring(
+											songPath.lastIndexOf(
 													"/"));
 							try {
 								File f = new File(localAudioPath);
