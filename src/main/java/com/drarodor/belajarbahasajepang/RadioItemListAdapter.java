@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("SpellCheckingInspection")
@@ -31,7 +30,6 @@ public class RadioItemListAdapter extends ArrayAdapter<RadioItem> {
 		this.resource = resourceId;
 		this.inflater = LayoutInflater.from(context);
 		this.context = context;
-		radioList = new ArrayList<>();
 		// The list passed to the constructor is kept by the superclass, but isEnabled reads the
 		// activity's static list instead, so both must keep the same order.
 		radioList = RadioPlayerActivity.radioList;

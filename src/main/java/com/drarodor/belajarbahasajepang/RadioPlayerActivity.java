@@ -70,20 +70,11 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
         isPaused = false;
         isCreated = true;
 
-		List<RadioItem> radioListData = new ArrayList<>();
 		plm = new SongsProvider();
 
 		try {
 			// On a RuntimeException the list keeps its earlier contents, which may be empty.
 			radioList = plm.getPlayList(this);
-
-			for (int i = 0; i < radioList.size(); i++) {
-				RadioItem radio = radioList.get(i);
-
-				// Adding each song to SongList
-				radioListData.add(radio);
-			}
-
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -273,9 +273,8 @@ public class Utilities {
 		String TWENTYTHREETHIRTY = "2330";
 		String THOUSANDFOURHUNDRED = "1400";
 		String REFIPath = rfaRawPath;
-		String TIMEZONE_FOR_RFA = ASIA_SAIGON;
 		
-		TimeZone ourtimeZone = TimeZone.getTimeZone (TIMEZONE_FOR_RFA);
+		TimeZone ourtimeZone = TimeZone.getTimeZone (ASIA_SAIGON);
 		Calendar rightNow = new GregorianCalendar();
 		rightNow.setTimeZone (ourtimeZone);
 		int days = 0;
@@ -368,9 +367,6 @@ public class Utilities {
 		
 		if (rfiPath == null) {
 			rfiPath = getRFIPathTwo ();
-			if (rfiPath == null) {
-				rfiPath = null;
-			}
 		}
 		
 		return rfiPath;
@@ -378,9 +374,8 @@ public class Utilities {
 	
 	public static String getRFIPathTwo () {
 		String RFI_PREFIX = "http://journal.example/VN_";
-		String TIMEZONE_FOR_RFA = ASIA_SAIGON;
 				
-		TimeZone ourtimeZone = TimeZone.getTimeZone (TIMEZONE_FOR_RFA);
+		TimeZone ourtimeZone = TimeZone.getTimeZone (ASIA_SAIGON);
 		Calendar rightNow = new GregorianCalendar();
 		rightNow.setTimeZone (ourtimeZone);
 		int days = 0;
@@ -441,9 +436,8 @@ public class Utilities {
 	
 	public static String getRFIPathOne () {
 		String RFI_PREFIX = "http://telechargement.rfi.fr.edgesuite.net/rfi/vietnamien/audio/modules/actu/YEARMONTH/VN_60MN_YEAR_MONTH_DAY.mp3";
-		String TIMEZONE_FOR_RFA = ASIA_SAIGON;
 				
-		TimeZone ourtimeZone = TimeZone.getTimeZone (TIMEZONE_FOR_RFA);
+		TimeZone ourtimeZone = TimeZone.getTimeZone (ASIA_SAIGON);
 		Calendar rightNow = new GregorianCalendar();
 		rightNow.setTimeZone (ourtimeZone);
 		int days = 0;
