@@ -47,7 +47,7 @@ public class Phone {
         // A new process: the app's own static state starts afresh, as when the phone starts it.
         PlayerService.currentSongIndex = -2;
         PlayerService.mp = null;
-        PlayerService.radioListingSD = new ArrayList<>();
+        PlayerService.radioList = new ArrayList<>();
         RadioPlayerActivity.radioList = new ArrayList<>();
         RadioPlayerActivity.isPaused = false;
         RadioPlayerActivity.isCreated = false;

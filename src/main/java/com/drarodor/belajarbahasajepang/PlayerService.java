@@ -61,7 +61,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 	// Handler to update UI timer, progress bar etc,.
 	private Handler progressBarHandler = new Handler();
 	// Songs list
-	public static List<RadioItem> radioListingSD = new ArrayList<RadioItem>();
+	public static List<RadioItem> radioList = new ArrayList<RadioItem>();
 
 	// Receive Status
 	static final String SONG_INDEX = "songIndex";
@@ -126,8 +126,8 @@ public class PlayerService extends Service implements View.OnClickListener,
 		// Create Utilities
 		utils = new Utilities();
 
-		// radioListingSD
-		radioListingSD = RadioPlayerActivity.radioList;
+		// radioList
+		radioList = RadioPlayerActivity.radioList;
 
 		// Player Activity
 		songCurrentDurationLabel = new WeakReference<TextView>(RadioPlayerActivity.songCurrentDurationLabel);
@@ -168,7 +168,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 				if (playResult) {
 					initNotification(songIndex);
 					PlayerService.currentSongIndex = songIndex;
-					songTitleLabel.get().setText(radioListingSD.get(
+					songTitleLabel.get().setText(radioList.get(
 							PlayerService.currentSongIndex).getRadioTitle());
 				} else {
 					// The index is left unchanged when playback fails, so the next request with
@@ -184,7 +184,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 				if (mp.isPlaying()) {
 					btnPlay.get().setImageResource(R.drawable.btn_pause);
 
-					String drawableName = "drawable/" + radioListingSD.get(songIndex).getRadioThumbnail();
+					String drawableName = "drawable/" + radioList.get(songIndex).getRadioThumbnail();
 					int imageResource = context.get().getResources().getIdentifier(drawableName, null, context.get().getPackageName());
 					Drawable image = context.get().getResources().getDrawable(imageResource);
 					imageThumbnail.get().setImageDrawable(image);
@@ -263,10 +263,10 @@ public class PlayerService extends Service implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.btnPlay:
 			// play or pause for current song
-			if (radioListingSD == null || radioListingSD.size() == 0) {
-				SongsProvider plm = new SongsProvider();
-				RadioPlayerActivity.radioList = plm.getPlayList(context.get());
-				radioListingSD = RadioPlayerActivity.radioList;
+			if (radioList == null || radioList.size() == 0) {
+				SongsProvider songsProvider = new SongsProvider();
+				RadioPlayerActivity.radioList = songsProvider.getPlayList(context.get());
+				radioList = RadioPlayerActivity.radioList;
 			}
 
 			// At -1 nothing has played yet, so this falls through to the search for a first lesson
@@ -303,19 +303,19 @@ public class PlayerService extends Service implements View.OnClickListener,
 			int startIndex = currentSongIndex;
 			int skipped = 0;
 
-			while (skipped++ < radioListingSD.size() && !radioListingSD.get((startIndex + 1) % radioListingSD
+			while (skipped++ < radioList.size() && !radioList.get((startIndex + 1) % radioList
 					.size()).isLiveTime()) {// Lesson only
 				startIndex = (startIndex + 1)
-						% radioListingSD.size();
+						% radioList.size();
 			}
 
 			boolean isAnySongAvailable = false;
 			int count = -1;
-			while (radioListingSD.get(
-					(startIndex + 1) % radioListingSD.size())
+			while (radioList.get(
+					(startIndex + 1) % radioList.size())
 					.isLiveTime()) {// Lesson only
 				startIndex = (startIndex + 1)
-						% radioListingSD.size();
+						% radioList.size();
 
 				count++;
 
@@ -327,7 +327,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 				}
 				// count limits the attempts to about one pass over the list, so the loop stops
 				// when every entry fails to play.
-				if (count >= radioListingSD.size()) {
+				if (count >= radioList.size()) {
 					break;
 				}
 			}
@@ -351,17 +351,17 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 			startIndex = currentSongIndex;
 			skipped = 0;
-			while (skipped++ < radioListingSD.size() && !radioListingSD
-					.get((startIndex + 1) % radioListingSD.size())
+			while (skipped++ < radioList.size() && !radioList
+					.get((startIndex + 1) % radioList.size())
 					.isLiveTime()) {// Lesson only
-				startIndex = (startIndex + 1) % radioListingSD.size();
+				startIndex = (startIndex + 1) % radioList.size();
 			}
 
 			isAnySongAvailable = false;
 			count = -1;
-			while (radioListingSD.get((startIndex + 1) % radioListingSD.size())
+			while (radioList.get((startIndex + 1) % radioList.size())
 					.isLiveTime()) {// Lesson only
-				startIndex = (startIndex + 1) % radioListingSD.size();
+				startIndex = (startIndex + 1) % radioList.size();
 
 				count++;
 
@@ -371,7 +371,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 					isAnySongAvailable = true;
 					break;
 				}
-				if (count >= radioListingSD.size()) {
+				if (count >= radioList.size()) {
 					break;
 				}
 			}
@@ -394,22 +394,22 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 			// Adding size before subtracting 1 keeps the modulo non-negative. With size 5, index 0
 			// steps back to (0 + 5 - 1) % 5 = 4.
-			while (skipped++ < radioListingSD.size() && !radioListingSD
-					.get((startIndex + radioListingSD.size() - 1)
-							% radioListingSD.size()).isLiveTime()) {// Lesson
+			while (skipped++ < radioList.size() && !radioList
+					.get((startIndex + radioList.size() - 1)
+							% radioList.size()).isLiveTime()) {// Lesson
 																	// only
-				startIndex = (startIndex + radioListingSD.size() - 1)
-						% radioListingSD.size();
+				startIndex = (startIndex + radioList.size() - 1)
+						% radioList.size();
 			}
 
 			isAnySongAvailable = false;
 			count = -1;
-			while (radioListingSD
-					.get((startIndex + radioListingSD.size() - 1)
-							% radioListingSD.size()).isLiveTime()) {// Lesson
+			while (radioList
+					.get((startIndex + radioList.size() - 1)
+							% radioList.size()).isLiveTime()) {// Lesson
 																	// only
-				startIndex = (startIndex + radioListingSD.size() - 1)
-						% radioListingSD.size();
+				startIndex = (startIndex + radioList.size() - 1)
+						% radioList.size();
 
 				count++;
 
@@ -419,7 +419,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 					isAnySongAvailable = true;
 					break;
 				}
-				if (count >= radioListingSD.size()) {
+				if (count >= radioList.size()) {
 					break;
 				}
 			}
@@ -469,10 +469,10 @@ public class PlayerService extends Service implements View.OnClickListener,
 			String songTitle = "";
 			// Negative indices have no current lesson, so the title of the first entry is shown.
 			if (PlayerService.currentSongIndex >= 0) {
-				songTitle = radioListingSD.get(PlayerService.currentSongIndex)
+				songTitle = radioList.get(PlayerService.currentSongIndex)
 						.getRadioTitle();
 			} else {
-				songTitle = radioListingSD.get(0).getRadioTitle();
+				songTitle = radioList.get(0).getRadioTitle();
 			}
 
 			try {
@@ -546,7 +546,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 				// shuffle is on - play a random song
 				Random rand = new Random();
 				// The bounds reduce to nextInt(size), which picks any index from 0 to size - 1.
-				PlayerService.currentSongIndex = rand.nextInt((radioListingSD.size() - 1) - 0 + 1) + 0;
+				PlayerService.currentSongIndex = rand.nextInt((radioList.size() - 1) - 0 + 1) + 0;
 				playSong(PlayerService.currentSongIndex);
 			} else { // no repeat or shuffle ON - play next song
 
@@ -554,20 +554,20 @@ public class PlayerService extends Service implements View.OnClickListener,
 				int startIndex = currentSongIndex;
 				int skipped = 0;
 
-				while (skipped++ < radioListingSD.size() && !radioListingSD
-						.get((startIndex + 1) % radioListingSD.size())
+				while (skipped++ < radioList.size() && !radioList
+						.get((startIndex + 1) % radioList.size())
 						.isLiveTime()) {
-					startIndex = (startIndex + 1) % radioListingSD.size();
+					startIndex = (startIndex + 1) % radioList.size();
 				}
 
 				// Unlike the button handlers, this loop has no attempt limit. It stops when
 				// playback succeeds or when it reaches a non-live entry.
 				while (true) {
-					if (radioListingSD.get(
-							(startIndex + 1) % radioListingSD.size())
+					if (radioList.get(
+							(startIndex + 1) % radioList.size())
 							.isLiveTime()) {
 
-						startIndex = (startIndex + 1) % radioListingSD.size();
+						startIndex = (startIndex + 1) % radioList.size();
 
 						boolean playResult = playSong(startIndex);
 						if (playResult) {
@@ -631,7 +631,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 		if (PlayerService.currentSongIndex == -2)
 			contentTitle = getResources().getString(R.string.app_name);
 		else
-			contentTitle = radioListingSD.get(currentSongIndex)
+			contentTitle = radioList.get(currentSongIndex)
 					.getRadioTitle();
 
 		Intent notificationIntent = new Intent(this, RadioPlayerActivity.class);
@@ -727,9 +727,9 @@ public class PlayerService extends Service implements View.OnClickListener,
 
 		// Play song
 		try {
-			songTitle = radioListingSD.get(currentSongIndex)
+			songTitle = radioList.get(currentSongIndex)
 					.getRadioTitle();
-			songPath = radioListingSD.get(currentSongIndex).getRadioPath();
+			songPath = radioList.get(currentSongIndex).getRadioPath();
 			String connectionState = null;
 			// For an .mp3 source, a local copy is preferred. For example, a source ending in
 			// "/lesson1.mp3" maps to directoryPath + "/lesson1.mp3".
@@ -767,7 +767,7 @@ public class PlayerService extends Service implements View.OnClickListener,
 			if (mp.isPlaying()) {
 				// Changing Button Image to pause image
 				btnPlay.get().setImageResource(R.drawable.btn_pause);
-				String drawableName = "drawable/" + radioListingSD.get(currentSongIndex).getRadioThumbnail();
+				String drawableName = "drawable/" + radioList.get(currentSongIndex).getRadioThumbnail();
 				int imageResource = context.get().getResources().getIdentifier(drawableName, null, context.get().getPackageName());
 				Drawable image = context.get().getResources().getDrawable(imageResource);
 				imageThumbnail.get().setImageDrawable(image);

@@ -53,7 +53,7 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
      */
     public static List<RadioItem> radioList = new ArrayList<>();
 	private ListView listSongLv;
-	private SongsProvider plm;
+	private SongsProvider songsProvider;
 	public Intent playerService = null;
 	private boolean isVisible = false;
 
@@ -70,11 +70,11 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
         isPaused = false;
         isCreated = true;
 
-		plm = new SongsProvider();
+		songsProvider = new SongsProvider();
 
 		try {
 			// On a RuntimeException the list keeps its earlier contents, which may be empty.
-			radioList = plm.getPlayList(this);
+			radioList = songsProvider.getPlayList(this);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -299,7 +299,7 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 			if (radioList == null || radioList.size() == 0) {
 				// Calling getPlayList again on the same provider appends another full copy,
 				// because its list is never cleared.
-				radioList = this.plm.getPlayList(this);
+				radioList = this.songsProvider.getPlayList(this);
 			}
 			RadioItemListAdapter adapter = new RadioItemListAdapter(
                     context, R.layout.radio_row_item, radioList);
@@ -316,8 +316,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 			Toast.makeText(context, R.string.notification_open_radio_website, Toast.LENGTH_SHORT).show();
             if(PlayerService.currentSongIndex >= 0) {
                 // Indexes into the service's own list, which is assumed to have the same order as
-                // radioList.
-                url = PlayerService.radioListingSD.get(PlayerService.currentSongIndex).getRadioPage();
+                // this activity's radioList.
+                url = PlayerService.radioList.get(PlayerService.currentSongIndex).getRadioPage();
                 i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);

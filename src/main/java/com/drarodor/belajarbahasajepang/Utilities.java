@@ -272,7 +272,7 @@ public class Utilities {
 	public static String modifyRFAPath (String rfaRawPath) {
 		String TWENTYTHREETHIRTY = "2330";
 		String THOUSANDFOURHUNDRED = "1400";
-		String REFIPath = rfaRawPath;
+		String rfaPath = rfaRawPath;
 		
 		TimeZone ourtimeZone = TimeZone.getTimeZone (ASIA_SAIGON);
 		Calendar rightNow = new GregorianCalendar();
@@ -281,7 +281,7 @@ public class Utilities {
 		rightNow.add(Calendar.DATE, days);
 		
 		// Get path for today
-		REFIPath = REFIPath.replace (TIME, THOUSANDFOURHUNDRED);
+		rfaPath = rfaPath.replace (TIME, THOUSANDFOURHUNDRED);
 		
 		String year  = EMPTY + rightNow.get (Calendar.YEAR);
 		int m = rightNow.get (Calendar.MONTH) + 1;
@@ -302,14 +302,14 @@ public class Utilities {
 		
 		// MONTH and DAY are replaced after YEAR. A template that uses these words elsewhere in its
 		// text would have those parts replaced too.
-		REFIPath = REFIPath.replace (YEAR, year);
-		REFIPath = REFIPath.replace (MONTH, month);
-		REFIPath = REFIPath.replace (DAY, day);
+		rfaPath = rfaPath.replace (YEAR, year);
+		rfaPath = rfaPath.replace (MONTH, month);
+		rfaPath = rfaPath.replace (DAY, day);
 		
 		// Fallback order when today's 1400 file is missing: yesterday's 2330 first, then
 		// yesterday's 1400, else null. Each check makes a network request, so up to three round
 		// trips happen here.
-		if (!mediaFileUrlExists (REFIPath)) { // Check whether the file exists or not
+		if (!mediaFileUrlExists (rfaPath)) { // Check whether the file exists or not
 			days = -1; // We will get the yesterday file.
 			rightNow.add (Calendar.DATE, days);
 			
@@ -338,21 +338,21 @@ public class Utilities {
 			lateRFAPath = lateRFAPath.replace (DAY, day);
 			
 			if (mediaFileUrlExists (lateRFAPath)) {
-				REFIPath = lateRFAPath;
+				rfaPath = lateRFAPath;
 			} else {
 				earlyRFAPath = earlyRFAPath.replace (YEAR, year);
 				earlyRFAPath = earlyRFAPath.replace (MONTH, month);
 				earlyRFAPath = earlyRFAPath.replace (DAY, day);
 				
 				if (mediaFileUrlExists (earlyRFAPath)) {
-					REFIPath = earlyRFAPath;
+					rfaPath = earlyRFAPath;
 				} else {
-					REFIPath = null;
+					rfaPath = null;
 				}
 			}
 		}
 		
-		return REFIPath;		
+		return rfaPath;		
 	}	
 	
 	/**
