@@ -478,10 +478,10 @@ public class PlayerService extends Service implements View.OnClickListener,
 			try {
 				// Displaying Total Duration time
 				songTotalDurationLabel.get().setText(
-					"" + utils.milliSecondsToTimer(totalDuration));
+					utils.milliSecondsToTimer(totalDuration));
 				// Displaying time completed playing
 				songCurrentDurationLabel.get().setText(
-					"" + utils.milliSecondsToTimer(currentDuration));
+					utils.milliSecondsToTimer(currentDuration));
 
 				// Displaying Current Song Title
 				songTitleLabel.get().setText(songTitle);
