@@ -88,13 +88,13 @@ public class RadioItem {
             ret = ALL_DAY_LABEL;
         } else {
             // skip a leading ALL_DAY entry
-            int bg = 0;
+            int begin = 0;
             // Only the first entry is checked, so an all-day marker later in the array is printed
             // as an ordinary range.
-            if(broadcastTimes[bg].contains(ALL_DAY)) {
-                bg++;
+            if(broadcastTimes[begin].contains(ALL_DAY)) {
+                begin++;
             }
-            for(int i = bg; i < broadcastTimes.length; i++) {
+            for(int i = begin; i < broadcastTimes.length; i++) {
                 // Each range gets its own line, e.g. "  08.00~09.30 (GMT+7)\n" when the label is
                 // "GMT+7".
                 ret += "  " + broadcastTimes[i] + " (" + timeZoneLabel + ")\n";
@@ -109,9 +109,8 @@ public class RadioItem {
      */
     public boolean isLiveTime() {
         boolean ret = false;
-        String timeZone = ASIA_SAIGON;
-        int localHour = Integer.parseInt(Utilities.getHourInZone(timeZone));
-        int localMinute = Integer.parseInt(Utilities.getMinuteInZone(timeZone));
+        int localHour = Integer.parseInt(Utilities.getHourInZone(ASIA_SAIGON));
+        int localMinute = Integer.parseInt(Utilities.getMinuteInZone(ASIA_SAIGON));
         // Minutes since midnight, e.g. 14:05 becomes 845.
         int localTime = localHour*60 + localMinute;
         for (String sTime : broadcastTimes) {
